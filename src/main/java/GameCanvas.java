@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * moveData rows of each fighter: punch, kick, jump punch, jump kick, 9 3, 9 6, the first and
      * last rows of 9 9, 9 0 9, and 9 in the air.
      */
-    static final int[][] MOVES = {
+    private static final int[][] MOVES = {
         {0, 1, 2, 3, 4, 5, 6, 9, 10, 31}, {11, 12, 13, 14, 15, 16, 17, 19, 21, 20},
         {22, 23, 24, 25, 26, 27, 28, 28, 30, 29},
     };
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
-        if (Thread.currentThread() == player) {
+        if (Thread.currentThread() != thread) {
             play();
             return;
         }
@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void show(int s) {
+    private void show(int s) {
         state = s;
         cursor = 0;
         page = 0;
@@ -168,7 +168,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (blob != null) {
             music(blob);
         }
-        repaint();
     }
 
     protected void keyPressed(int key) {
@@ -293,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         show(VS);
     }
 
-    void fight() {
+    private void fight() {
         int w = getWidth() << 16;
         for (int p = 0; p < 2; p++) {
             x[p] = p == 0 ? w / 4 : w - w / 4;
@@ -479,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Loads the five best survival counts, entering count where it ranks. */
-    void scores(int count) {
+    private void scores(int count) {
         try {
             RecordStore store = RecordStore.openRecordStore("rank", true);
             byte[] b = store.getNumRecords() > 0 ? store.getRecord(1) : new byte[10];
@@ -532,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Reads the one pattern of a ringtone: its notes, pauses, scale, tempo and volume. */
-    int[] decode(byte[] blob) {
+    private int[] decode(byte[] blob) {
         bit = 47;
         int n = read(blob, 8), scale = 1, bpm = 63, volume = 100;
         int[] t = new int[3 * n];
