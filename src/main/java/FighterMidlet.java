@@ -89,7 +89,7 @@ public final class FighterMidlet extends MIDlet {
      * Three rows of twelve ints each. Every row must keep the same length, because a column index
      * valid in one row is used against all of them.
      */
-    public static final int[][] caseTable = {
+    public static final int[][] motionTable = {
         {262144, 196608, 1310720, 393216, 409600, 589824, 524288, 589824, 98304, 32768, 139264, 114688},
         {262144, 196608, 1310720, 393216, 409600, 589824, 524288, 720896, 278528, 114688, 180224, 147456},
         {327680, 262144, 1507328, 413696, 425984, 589824, 524288, 720896, 131072, 16384, 139264, 139264},

@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (act[p] > JUMP) {
             return;
         }
-        int[] speed = FighterMidlet.caseTable[fighter[p]];
+        int[] speed = FighterMidlet.motionTable[fighter[p]];
         int k = keys[p];
         keys[p] = 0;
         if (act[p] == JUMP) {
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Falling, recovering, dodging and walking; walking away from the opponent guards. */
     private void update(int p) {
         int q = 1 - p;
-        int[] speed = FighterMidlet.caseTable[fighter[p]];
+        int[] speed = FighterMidlet.motionTable[fighter[p]];
         if (y[p] > 0 || vy[p] > 0) {
             x[p] += vx[p];
             y[p] += vy[p];

@@ -24,7 +24,7 @@ public class FightTest {
     @Test
     public void walkJumpAndDodgeMoveByCaseTableAndLand() throws Exception {
         GameCanvas game = new Phone().title(false).practice(0, 1, STOP).game;
-        int[] speed = FighterMidlet.caseTable[0];
+        int[] speed = FighterMidlet.motionTable[0];
         int x = game.x[0];
         game.keyPressed(GameCanvas.KEY_NUM5);
         game.tick();
