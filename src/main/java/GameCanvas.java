@@ -451,12 +451,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         x[p] = Math.max(8 << 16, Math.min(getWidth() - 8 << 16, x[p]));
     }
 
-    /** Whether p's body box, moved forward by its own width times by, overlaps the other's. */
-    boolean reach(int p, int by) {
+    /** Whether p's body box, moved forward by widths times its own width, overlaps the other's. */
+    boolean reach(int p, int widths) {
         byte[] a = FighterMidlet.frameOffsets[fighter[p]], b = FighterMidlet.frameOffsets[fighter[1 - p]];
-        int ax = (x[p] >> 16) + a[0] + by * face[p] * a[2], bx = (x[1 - p] >> 16) + b[0];
-        int ay = a[1] - (y[p] >> 16), bY = b[1] - (y[1 - p] >> 16);
-        return ax < bx + b[2] && bx < ax + a[2] && ay < bY + b[3] && bY < ay + a[3];
+        int ax = (x[p] >> 16) + a[0] + widths * face[p] * a[2], bx = (x[1 - p] >> 16) + b[0];
+        int ay = a[1] - (y[p] >> 16), by = b[1] - (y[1 - p] >> 16);
+        return ax < bx + b[2] && bx < ax + a[2] && ay < by + b[3] && by < ay + a[3];
     }
 
     /** The opponent's play: practice behaviours, or walking in and attacking by chance. */
