@@ -22,7 +22,7 @@ public class FightTest {
     }
 
     @Test
-    public void walkJumpAndDodgeMoveByCaseTableAndLand() throws Exception {
+    public void walkJumpAndDodgeMoveByMotionTableAndLand() throws Exception {
         GameCanvas game = new Phone().title(false).practice(0, 1, STOP).game;
         int[] speed = FighterMidlet.motionTable[0];
         int x = game.x[0];
